@@ -16,8 +16,6 @@ import android.os.Looper;
 
 import com.iposprinter.iposprinterservice.IPosPrintService;
 
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -88,7 +86,7 @@ public class AppStart {
     }
 
     /** Sends a call as the Dart UI does, then lets the main looper run as Android does between messages. */
-    static p_2 send(MainActivity activity, String channel, String method, Map<String, Object> arguments) throws IOException {
+    static p_2 send(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
         if (method.equals("installApk") && arguments != null)
             answerArchiveInfo(arguments.get("filePath"));
         p_2 reply = activity.a.c.U.b(channel, new n_2(method, arguments));

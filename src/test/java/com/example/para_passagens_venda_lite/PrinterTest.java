@@ -8,8 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import N3.p_2;
-
 import com.iposprinter.iposprinterservice.IPosPrintService;
 
 import java.io.ByteArrayOutputStream;
