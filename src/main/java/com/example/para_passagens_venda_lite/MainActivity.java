@@ -29,6 +29,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -483,15 +485,21 @@ public final class MainActivity extends i_2 {
             intent.setAction("com.iposprinter.iposprinterservice.IPosPrintService");
             boolean ret = bindService(intent, iPosServiceConnection, 1);
             if (ret) {
-                long waited = 0L;
-                boolean bound;
-                while (true) {
-                    bound = iPosBound;
-                    if (bound || waited >= 3000L) break;
-                    Thread.sleep(100L);
-                    waited += 100L;
-                }
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", Boolean.valueOf(bound)), new k4.c_2("bound", Boolean.valueOf(iPosBound))}));
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    long waited = 0L;
+
+                    @Override
+                    public void run() {
+                        boolean bound = iPosBound;
+                        if (!bound && waited < 3000L) {
+                            handler.postDelayed(this, 100L);
+                            waited += 100L;
+                            return;
+                        }
+                        result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", Boolean.valueOf(bound)), new k4.c_2("bound", Boolean.valueOf(iPosBound))}));
+                    }
+                });
             } else {
                 result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", "bindService returned false")}));
             }

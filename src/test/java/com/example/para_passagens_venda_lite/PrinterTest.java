@@ -50,7 +50,7 @@ public class PrinterTest {
 
     @Test
     public void iposPrintsThroughTheBoundService() throws Exception {
-        assertEquals("{success=false, bound=false}", call("iposBindService", null));
+        assertEquals("{success=true, bound=true}", call("iposBindService", null));
         assertEquals("{success=true, bound=true}", call("iposBindService", null));
 
         for (Object[] step : new Object[][] {
