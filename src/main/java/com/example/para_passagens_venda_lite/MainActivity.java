@@ -2,12 +2,6 @@ package com.example.para_passagens_venda_lite;
 
 import C.f_2;
 
-import C4.a_2;
-import C4.k_2;
-
-import I1.k8;
-import I1.l8;
-
 import N3.p_2;
 
 import O3.n_2;
@@ -51,10 +45,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l4.h_2;
-import l4.t_2;
-
-import w4.g;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends i_2 {
 
@@ -71,7 +72,7 @@ public final class MainActivity extends i_2 {
 
     @Override
     public void configureFlutterEngine(E3.c_2 flutterEngine) {
-        g.e(flutterEngine, "flutterEngine");
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
 
         new f_2(flutterEngine.c.U, UPDATER_CHANNEL)
@@ -98,8 +99,8 @@ public final class MainActivity extends i_2 {
     }
 
     private static final void configureFlutterEngineUpdaterCall(final MainActivity mainActivity, n_2 call, final q_2 result) {
-        g.e(call, "call");
-        g.e(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.a;
         if (method != null) {
             switch (method) {
@@ -113,17 +114,17 @@ public final class MainActivity extends i_2 {
                     boolean granted = true;
                     if (Build.VERSION.SDK_INT >= 26)
                         granted = mainActivity.getPackageManager().canRequestPackageInstalls();
-                    result.c(t_2.c(new k4.c_2("granted", Boolean.valueOf(granted))));
+                    result.c(MapsKt.mapOf(new Pair("granted", Boolean.valueOf(granted))));
                     return;
                 case "requestInstallPermission":
                     if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         String pkgName = mainActivity.getApplicationContext().getPackageName();
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + pkgName));
                         mainActivity.startActivity(intent);
-                        result.c(t_2.c(new k4.c_2("opened", true)));
+                        result.c(MapsKt.mapOf(new Pair("opened", true)));
                         return;
                     }
-                    result.c(t_2.d(new k4.c_2[]{new k4.c_2("opened", false), new k4.c_2("alreadyGranted", true)}));
+                    result.c(MapsKt.mapOf(new Pair[]{new Pair("opened", false), new Pair("alreadyGranted", true)}));
                     return;
                 default:
                     break;
@@ -133,8 +134,8 @@ public final class MainActivity extends i_2 {
     }
 
     private static final void configureFlutterEnginePrinterCall(final MainActivity mainActivity, n_2 call, final q_2 result) {
-        g.e(call, "call");
-        g.e(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.a;
         if (method != null) {
             switch (method) {
@@ -200,17 +201,17 @@ public final class MainActivity extends i_2 {
     }
 
     private final Map<String, Object> getDeviceFingerprint() {
-        LinkedHashMap<String, Object> data = new LinkedHashMap<>(t_2.b(6));
-        t_2.e(data, new k4.c_2[]{
-            new k4.c_2("manufacturer", Build.MANUFACTURER),
-            new k4.c_2("model", Build.MODEL),
-            new k4.c_2("brand", Build.BRAND),
-            new k4.c_2("hardware", Build.HARDWARE),
-            new k4.c_2("board", Build.BOARD),
-            new k4.c_2("sdkInt", String.valueOf(Build.VERSION.SDK_INT))
+        LinkedHashMap<String, Object> data = new LinkedHashMap<>(MapsKt.mapCapacity(6));
+        MapsKt.putAll(data, new Pair[]{
+            new Pair("manufacturer", Build.MANUFACTURER),
+            new Pair("model", Build.MODEL),
+            new Pair("brand", Build.BRAND),
+            new Pair("hardware", Build.HARDWARE),
+            new Pair("board", Build.BOARD),
+            new Pair("sdkInt", String.valueOf(Build.VERSION.SDK_INT))
         });
         List<String> printerPackages = new ArrayList<>();
-        for (String pkg : (List<String>) h_2.b(new String[]{
+        for (String pkg : CollectionsKt.listOf(new String[]{
             "com.iposprinter.iposprinterservice",
             "",
             "com.sunmi.extprinterservice",
@@ -239,24 +240,24 @@ public final class MainActivity extends i_2 {
             }
         }
         List<PackageInfo> installed = getPackageManager().getInstalledPackages(0);
-        g.d(installed, "getInstalledPackages(...)");
+        Intrinsics.checkNotNullExpressionValue(installed, "getInstalledPackages(...)");
         for (PackageInfo info : installed) {
             String pkgName = info.packageName;
-            g.d(pkgName, "packageName");
+            Intrinsics.checkNotNullExpressionValue(pkgName, "packageName");
             String lower = pkgName.toLowerCase(Locale.ROOT);
-            g.d(lower, "toLowerCase(...)");
-            if ((k_2.b(lower, "print")
-                || k_2.b(lower, "thermal")
-                || k_2.b(lower, "escpos")
-                || k_2.b(lower, "")) && !printerPackages.contains(info.packageName)) {
+            Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+            if ((StringsKt.contains(lower, "print", false)
+                || StringsKt.contains(lower, "thermal", false)
+                || StringsKt.contains(lower, "escpos", false)
+                || StringsKt.contains(lower, "", false)) && !printerPackages.contains(info.packageName)) {
                 String pkgName2 = info.packageName;
-                g.d(pkgName2, "packageName");
+                Intrinsics.checkNotNullExpressionValue(pkgName2, "packageName");
                 printerPackages.add(pkgName2);
             }
         }
         data.put("installedPrinterPackages", printerPackages);
         List<Map<String, Object>> serialDevices = new ArrayList<>();
-        for (String dev : (List<String>) h_2.b(new String[]{
+        for (String dev : CollectionsKt.listOf(new String[]{
             "",
             "",
             "",
@@ -286,10 +287,10 @@ public final class MainActivity extends i_2 {
         })) {
             File f = new File(dev);
             if (f.exists()) {
-                Map<String, Object> entry = t_2.d(new k4.c_2[]{
-                    new k4.c_2("path", dev),
-                    new k4.c_2("readable", String.valueOf(f.canRead())),
-                    new k4.c_2("writable", String.valueOf(f.canWrite()))
+                Map<String, Object> entry = MapsKt.mapOf(new Pair[]{
+                    new Pair("path", dev),
+                    new Pair("readable", String.valueOf(f.canRead())),
+                    new Pair("writable", String.valueOf(f.canWrite()))
                 });
                 serialDevices.add(entry);
             }
@@ -330,16 +331,16 @@ public final class MainActivity extends i_2 {
             fos.write(new byte[]{27, 69, (byte) (bold ? 1 : 0)});
             byte sizeByte = (byte) ((fontSize == 3) ? 17 : ((fontSize == 2) ? 16 : 0));
             fos.write(new byte[]{29, 33, sizeByte});
-            byte[] bytes = text.getBytes(a_2.a);
-            g.d(bytes, "getBytes(...)");
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fos.write(bytes);
-            byte[] bytes2 = "\n".getBytes(a_2.a);
-            g.d(bytes2, "getBytes(...)");
+            byte[] bytes2 = "\n".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             fos.write(bytes2);
             fos.write(new byte[]{});
             fos.write(new byte[]{});
             fos.flush();
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -360,8 +361,8 @@ public final class MainActivity extends i_2 {
                 ifNull = Integer.valueOf(8);
             int modSize = ifNull.intValue();
             FileOutputStream fos = getOrOpenPort(port);
-            byte[] qrBytes = data.getBytes(a_2.a);
-            g.d(qrBytes, "getBytes(...)");
+            byte[] qrBytes = data.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(qrBytes, "getBytes(...)");
             int pL = qrBytes.length + 3;
             fos.write(new byte[]{});
             fos.write(new byte[]{});
@@ -371,7 +372,7 @@ public final class MainActivity extends i_2 {
             fos.write(qrBytes);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -387,7 +388,7 @@ public final class MainActivity extends i_2 {
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -407,7 +408,7 @@ public final class MainActivity extends i_2 {
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{27, 100, (byte) lines});
             fos.flush();
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -421,7 +422,7 @@ public final class MainActivity extends i_2 {
                 return;
             }
             closePort(port);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -443,7 +444,7 @@ public final class MainActivity extends i_2 {
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("SERIAL_ERROR", e.getMessage(), null);
         }
@@ -453,31 +454,31 @@ public final class MainActivity extends i_2 {
         try {
             String port = (String) call.a("port");
             if (port == null) {
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", "Missing port")}));
+                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Missing port")}));
                 return;
             }
             File f = new File(port);
             if (!f.exists()) {
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", "Port does not exist")}));
+                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port does not exist")}));
                 return;
             }
             if (!f.canWrite()) {
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", "Port not writable")}));
+                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port not writable")}));
                 return;
             }
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", true), new k4.c_2("port", port)}));
+            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("port", port)}));
         } catch (Exception e) {
-            result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
+            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
         }
     }
 
     private final void handleIposBindService(q_2 result) {
         try {
             if (iPosBound && iPosPrinterService != null) {
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", true), new k4.c_2("bound", true)}));
+                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("bound", true)}));
                 return;
             }
             Intent intent = new Intent();
@@ -497,14 +498,14 @@ public final class MainActivity extends i_2 {
                             waited += 100L;
                             return;
                         }
-                        result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", Boolean.valueOf(bound)), new k4.c_2("bound", Boolean.valueOf(iPosBound))}));
+                        result.c(MapsKt.mapOf(new Pair[]{new Pair("success", Boolean.valueOf(bound)), new Pair("bound", Boolean.valueOf(iPosBound))}));
                     }
                 });
             } else {
-                result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", "bindService returned false")}));
+                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "bindService returned false")}));
             }
         } catch (Exception e) {
-            result.c(t_2.d(new k4.c_2[]{new k4.c_2("success", false), new k4.c_2("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
+            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
         }
     }
 
@@ -516,7 +517,7 @@ public final class MainActivity extends i_2 {
                 return;
             }
             service.printerInit(defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -545,7 +546,7 @@ public final class MainActivity extends i_2 {
             } else {
                 service.printSpecifiedTypeText(text + "\n", typeface, fontSize, defaultCallback);
             }
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -562,7 +563,7 @@ public final class MainActivity extends i_2 {
             if (align == null)
                 align = Integer.valueOf(0);
             service.setPrinterPrintAlignment(align.intValue(), defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -579,7 +580,7 @@ public final class MainActivity extends i_2 {
             if (size == null)
                 size = Integer.valueOf(24);
             service.setPrinterPrintFontSize(size.intValue(), defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -594,7 +595,7 @@ public final class MainActivity extends i_2 {
             }
             Integer lines = (Integer) call.a("lines");
             service.printerFeedLines(lines != null ? lines.intValue() : 1, defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -612,7 +613,7 @@ public final class MainActivity extends i_2 {
             Integer height = (Integer) call.a("height");
             int h = (height != null) ? height.intValue() : 24;
             service.printBlankLines(l, h, defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -634,7 +635,7 @@ public final class MainActivity extends i_2 {
             int errorLevelInt = (errorLevel != null) ? errorLevel.intValue() : 1;
             service.setPrinterPrintAlignment(1, defaultCallback);
             service.printQRCode(data, moduleSizeInt, errorLevelInt, defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -649,7 +650,7 @@ public final class MainActivity extends i_2 {
             }
             Integer feedLines = (Integer) call.a("feedLines");
             service.printerPerformPrint(feedLines != null ? feedLines.intValue() : 0, defaultCallback);
-            result.c(t_2.c(new k4.c_2("success", true)));
+            result.c(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
             result.b("IPOS_ERROR", e.getMessage(), null);
         }
@@ -659,21 +660,21 @@ public final class MainActivity extends i_2 {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.c(t_2.d(new k4.c_2[]{
-                    new k4.c_2("success", false),
-                    new k4.c_2("error", "Service not bound")
+                result.c(MapsKt.mapOf(new Pair[]{
+                    new Pair("success", false),
+                    new Pair("error", "Service not bound")
                 }));
                 return;
             }
             int status = service.getPrinterStatus();
-            result.c(t_2.d(new k4.c_2[]{
-                new k4.c_2("success", true),
-                new k4.c_2("status", status)
+            result.c(MapsKt.mapOf(new Pair[]{
+                new Pair("success", true),
+                new Pair("status", status)
             }));
         } catch (Exception e) {
-            result.c(t_2.d(new k4.c_2[]{
-                new k4.c_2("success", false),
-                new k4.c_2("error", e.getClass().getSimpleName() + ": " + e.getMessage())
+            result.c(MapsKt.mapOf(new Pair[]{
+                new Pair("success", false),
+                new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())
             }));
         }
     }
@@ -702,11 +703,11 @@ public final class MainActivity extends i_2 {
             // Verificar se a assinatura do APK corresponde à do app instalado
             if (!isSignatureCompatible(apkFile)) {
                 android.util.Log.w(installTag, "Assinatura incompatível com a versão instalada");
-                result.c(t_2.d(new k4.c_2[]{
-                    new k4.c_2("success", false),
-                    new k4.c_2("needsUninstall", true),
-                    new k4.c_2("errorCode", "SIGNATURE_MISMATCH"),
-                    new k4.c_2("message", "Assinatura do APK incompativel com a versao instalada. E necessario desinstalar o app e instalar esta versao manualmente.")
+                result.c(MapsKt.mapOf(new Pair[]{
+                    new Pair("success", false),
+                    new Pair("needsUninstall", true),
+                    new Pair("errorCode", "SIGNATURE_MISMATCH"),
+                    new Pair("message", "Assinatura do APK incompativel com a versao instalada. E necessario desinstalar o app e instalar esta versao manualmente.")
                 }));
                 return;
             }
@@ -724,10 +725,10 @@ public final class MainActivity extends i_2 {
                     );
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(settingsIntent);
-                    result.c(t_2.d(new k4.c_2[]{
-                        new k4.c_2("success", false),
-                        new k4.c_2("needsPermission", true),
-                        new k4.c_2("message", "Habilite a permissão e tente novamente")
+                    result.c(MapsKt.mapOf(new Pair[]{
+                        new Pair("success", false),
+                        new Pair("needsPermission", true),
+                        new Pair("message", "Habilite a permissão e tente novamente")
                     }));
                     return;
                 }
@@ -739,7 +740,7 @@ public final class MainActivity extends i_2 {
                 getApplicationContext().getPackageName() + ".fileProvider",
                 apkFile
             );
-            g.d(apkUri, "getUriForFile(...)");
+            Intrinsics.checkNotNullExpressionValue(apkUri, "getUriForFile(...)");
 
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -751,7 +752,7 @@ public final class MainActivity extends i_2 {
             );
 
             List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(viewIntent, 0);
-            g.d(resolveInfos, "queryIntentActivities(...)");
+            Intrinsics.checkNotNullExpressionValue(resolveInfos, "queryIntentActivities(...)");
 
             if (resolveInfos.isEmpty()) {
                 // Fallback: tentar INSTALL_PACKAGE direto
@@ -768,9 +769,9 @@ public final class MainActivity extends i_2 {
                 startActivity(viewIntent);
             }
 
-            result.c(t_2.d(new k4.c_2[]{
-                new k4.c_2("success", true),
-                new k4.c_2("uri", apkUri.toString())
+            result.c(MapsKt.mapOf(new Pair[]{
+                new Pair("success", true),
+                new Pair("uri", apkUri.toString())
             }));
 
         } catch (Exception e) {
@@ -803,14 +804,14 @@ public final class MainActivity extends i_2 {
                 if (signingInfo == null) return false;
                 if (signingInfo.hasMultipleSigners()) {
                     Signature[] sigs = signingInfo.getApkContentsSigners();
-                    installedSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                    installedSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
                 } else {
                     Signature[] sigs = signingInfo.getSigningCertificateHistory();
-                    installedSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                    installedSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
                 }
             } else {
                 Signature[] sigs = installedPkg.signatures;
-                installedSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                installedSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
             }
 
             List<Signature> apkSigs;
@@ -819,14 +820,14 @@ public final class MainActivity extends i_2 {
                 if (signingInfo == null) return false;
                 if (signingInfo.hasMultipleSigners()) {
                     Signature[] sigs = signingInfo.getApkContentsSigners();
-                    apkSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                    apkSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
                 } else {
                     Signature[] sigs = signingInfo.getSigningCertificateHistory();
-                    apkSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                    apkSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
                 }
             } else {
                 Signature[] sigs = apkPkg.signatures;
-                apkSigs = sigs != null ? h_2.l(sigs) : l4.q_2.Q;
+                apkSigs = sigs != null ? ArraysKt.toList(sigs) : CollectionsKt.emptyList();
             }
 
             for (Signature installedSig : installedSigs) {
@@ -881,22 +882,22 @@ public final class MainActivity extends i_2 {
                     try {
                         FileInputStream fis = new FileInputStream(sourceFile);
                         try {
-                            k8.a(fis, out);
+                            ByteStreamsKt.copyTo(fis, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         } catch (Throwable t) {
-                            l8.a(fis, t);
+                            CloseableKt.closeFinally(fis, t);
                             throw t;
                         }
                         fis.close();
                     } catch (Throwable t) {
-                        l8.a(out, t);
+                        CloseableKt.closeFinally(out, t);
                         throw t;
                     }
                     out.close();
                 }
 
-                result.c(t_2.d(new k4.c_2[]{
-                    new k4.c_2("success", true),
-                    new k4.c_2("uri", uri.toString())
+                result.c(MapsKt.mapOf(new Pair[]{
+                    new Pair("success", true),
+                    new Pair("uri", uri.toString())
                 }));
             } else {
                 // Android < 10 - usar diretamente Downloads/
@@ -908,11 +909,11 @@ public final class MainActivity extends i_2 {
                 }
 
                 File destFile = new File(downloadsDir, displayName);
-                t4.b_2.a(sourceFile, destFile);
+                FilesKt.copyTo(sourceFile, destFile, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
 
-                result.c(t_2.d(new k4.c_2[]{
-                    new k4.c_2("success", true),
-                    new k4.c_2("uri", Uri.fromFile(destFile).toString())
+                result.c(MapsKt.mapOf(new Pair[]{
+                    new Pair("success", true),
+                    new Pair("uri", Uri.fromFile(destFile).toString())
                 }));
             }
         } catch (Exception e) {
