@@ -1,14 +1,12 @@
 package Z0;
 
-import N3.p_2;
-
-import O3.n_2;
-import O3.o_2;
-
 import com.example.para_passagens_venda_lite.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 /** The method call handler of both channels: 0 is the updater's, 1 the printer's. */
-public final class a_2 implements o_2 {
+public final class a_2 implements MethodChannel.MethodCallHandler {
 
     private final MainActivity a;
     private final int b;
@@ -19,7 +17,7 @@ public final class a_2 implements o_2 {
     }
 
     @Override
-    public final void a(n_2 call, p_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (b == 0)
             MainActivity.d(a, call, result);
         else

@@ -1,12 +1,5 @@
 package com.example.para_passagens_venda_lite;
 
-import C.f_2;
-
-import N3.p_2;
-
-import O3.n_2;
-import O3.q_2;
-
 import Z0.b_2;
 import Z0.c_2;
 import Z0.d;
@@ -31,7 +24,10 @@ import androidx.core.content.FileProvider;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
-import io.flutter.embedding.android.i_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +53,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-public final class MainActivity extends i_2 {
+public final class MainActivity extends FlutterActivity {
 
     private static final String CHANNEL = "com.parapassagens/printer";
     private static final String UPDATER_CHANNEL = "com.parapassagens/updater";
@@ -71,37 +67,37 @@ public final class MainActivity extends i_2 {
     private final String installTag = "APKInstaller";
 
     @Override
-    public void configureFlutterEngine(E3.c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
 
-        new f_2(flutterEngine.c.U, UPDATER_CHANNEL)
-            .W(new Z0.a_2(this, 0));
-        new f_2(flutterEngine.c.U, CHANNEL)
-            .W(new Z0.a_2(this, 1));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), UPDATER_CHANNEL)
+            .setMethodCallHandler(new Z0.a_2(this, 0));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
+            .setMethodCallHandler(new Z0.a_2(this, 1));
     }
 
     // Entry points used by the method call handlers registered above
-    public static void c(MainActivity mainActivity, n_2 call, p_2 result) {
+    public static void c(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEngine$lambda$1(mainActivity, call, result);
     }
 
-    public static void d(MainActivity mainActivity, n_2 call, p_2 result) {
+    public static void d(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEngine$lambda$0(mainActivity, call, result);
     }
 
-    private static final void configureFlutterEngine$lambda$0(MainActivity mainActivity, n_2 call, q_2 result) {
+    private static final void configureFlutterEngine$lambda$0(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEngineUpdaterCall(mainActivity, call, result);
     }
 
-    private static final void configureFlutterEngine$lambda$1(MainActivity mainActivity, n_2 call, q_2 result) {
+    private static final void configureFlutterEngine$lambda$1(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEnginePrinterCall(mainActivity, call, result);
     }
 
-    private static final void configureFlutterEngineUpdaterCall(final MainActivity mainActivity, n_2 call, final q_2 result) {
+    private static final void configureFlutterEngineUpdaterCall(final MainActivity mainActivity, MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String method = call.a;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "installApk":
@@ -114,33 +110,33 @@ public final class MainActivity extends i_2 {
                     boolean granted = true;
                     if (Build.VERSION.SDK_INT >= 26)
                         granted = mainActivity.getPackageManager().canRequestPackageInstalls();
-                    result.c(MapsKt.mapOf(new Pair("granted", Boolean.valueOf(granted))));
+                    result.success(MapsKt.mapOf(new Pair("granted", Boolean.valueOf(granted))));
                     return;
                 case "requestInstallPermission":
                     if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         String pkgName = mainActivity.getApplicationContext().getPackageName();
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + pkgName));
                         mainActivity.startActivity(intent);
-                        result.c(MapsKt.mapOf(new Pair("opened", true)));
+                        result.success(MapsKt.mapOf(new Pair("opened", true)));
                         return;
                     }
-                    result.c(MapsKt.mapOf(new Pair[]{new Pair("opened", false), new Pair("alreadyGranted", true)}));
+                    result.success(MapsKt.mapOf(new Pair[]{new Pair("opened", false), new Pair("alreadyGranted", true)}));
                     return;
                 default:
                     break;
             }
         }
-        result.a();
+        result.notImplemented();
     }
 
-    private static final void configureFlutterEnginePrinterCall(final MainActivity mainActivity, n_2 call, final q_2 result) {
+    private static final void configureFlutterEnginePrinterCall(final MainActivity mainActivity, MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String method = call.a;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "getDeviceFingerprint":
-                    result.c(mainActivity.getDeviceFingerprint());
+                    result.success(mainActivity.getDeviceFingerprint());
                     return;
                 case "iposBindService":
                     mainActivity.handleIposBindService(result);
@@ -197,7 +193,7 @@ public final class MainActivity extends i_2 {
                     break;
             }
         }
-        result.a();
+        result.notImplemented();
     }
 
     private final Map<String, Object> getDeviceFingerprint() {
@@ -308,21 +304,21 @@ public final class MainActivity extends i_2 {
         return stream;
     }
 
-    private final void handleSerialPrintText(n_2 call, q_2 result) {
+    private final void handleSerialPrintText(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
-            String text = (String) call.a("text");
+            String text = call.argument("text");
             if (text == null)
                 text = "";
-            Boolean boolBold = (Boolean) call.a("bold");
+            Boolean boolBold = call.argument("bold");
             boolean bold = (boolBold == null) ? false : boolBold.booleanValue();
-            Integer alignArg = (Integer) call.a("align");
+            Integer alignArg = call.argument("align");
             int align = (alignArg != null) ? alignArg.intValue() : 0;
-            Integer ifNull = (Integer) call.a("fontSize");
+            Integer ifNull = call.argument("fontSize");
             if (ifNull == null)
                 ifNull = Integer.valueOf(1);
             int fontSize = ifNull.intValue();
@@ -340,23 +336,23 @@ public final class MainActivity extends i_2 {
             fos.write(new byte[]{});
             fos.write(new byte[]{});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleSerialPrintQrCode(n_2 call, q_2 result) {
+    private final void handleSerialPrintQrCode(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
-            String data = (String) call.a("data");
+            String data = call.argument("data");
             if (data == null)
                 data = "";
-            Integer ifNull = (Integer) call.a("size");
+            Integer ifNull = call.argument("size");
             if (ifNull == null)
                 ifNull = Integer.valueOf(8);
             int modSize = ifNull.intValue();
@@ -372,59 +368,59 @@ public final class MainActivity extends i_2 {
             fos.write(qrBytes);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleSerialCutPaper(n_2 call, q_2 result) {
+    private final void handleSerialCutPaper(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleSerialFeedLines(n_2 call, q_2 result) {
+    private final void handleSerialFeedLines(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
-            Integer ifNull = (Integer) call.a("lines");
+            Integer ifNull = call.argument("lines");
             if (ifNull == null)
                 ifNull = Integer.valueOf(1);
             int lines = ifNull.intValue();
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{27, 100, (byte) lines});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleSerialClose(n_2 call, q_2 result) {
+    private final void handleSerialClose(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
             closePort(port);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
@@ -434,51 +430,51 @@ public final class MainActivity extends i_2 {
             stream.close();
     }
 
-    private final void handleSerialInit(n_2 call, q_2 result) {
+    private final void handleSerialInit(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.b("INVALID_ARG", "Missing port", null);
+                result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("SERIAL_ERROR", e.getMessage(), null);
+            result.error("SERIAL_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleSerialProbe(n_2 call, q_2 result) {
+    private final void handleSerialProbe(MethodCall call, MethodChannel.Result result) {
         try {
-            String port = (String) call.a("port");
+            String port = call.argument("port");
             if (port == null) {
-                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Missing port")}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Missing port")}));
                 return;
             }
             File f = new File(port);
             if (!f.exists()) {
-                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port does not exist")}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port does not exist")}));
                 return;
             }
             if (!f.canWrite()) {
-                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port not writable")}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "Port not writable")}));
                 return;
             }
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{});
             fos.flush();
-            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("port", port)}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("port", port)}));
         } catch (Exception e) {
-            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
         }
     }
 
-    private final void handleIposBindService(q_2 result) {
+    private final void handleIposBindService(MethodChannel.Result result) {
         try {
             if (iPosBound && iPosPrinterService != null) {
-                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("bound", true)}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("success", true), new Pair("bound", true)}));
                 return;
             }
             Intent intent = new Intent();
@@ -498,212 +494,212 @@ public final class MainActivity extends i_2 {
                             waited += 100L;
                             return;
                         }
-                        result.c(MapsKt.mapOf(new Pair[]{new Pair("success", Boolean.valueOf(bound)), new Pair("bound", Boolean.valueOf(iPosBound))}));
+                        result.success(MapsKt.mapOf(new Pair[]{new Pair("success", Boolean.valueOf(bound)), new Pair("bound", Boolean.valueOf(iPosBound))}));
                     }
                 });
             } else {
-                result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "bindService returned false")}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", "bindService returned false")}));
             }
         } catch (Exception e) {
-            result.c(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("success", false), new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())}));
         }
     }
 
-    private final void handleIposPrinterInit(q_2 result) {
+    private final void handleIposPrinterInit(MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
             service.printerInit(defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposPrintText(n_2 call, q_2 result) {
+    private final void handleIposPrintText(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            String text = (String) call.a("text");
+            String text = call.argument("text");
             if (text == null)
                 text = "";
-            String typeface = (String) call.a("typeface");
+            String typeface = call.argument("typeface");
             if (typeface == null)
                 typeface = "";
-            Integer ifNull = (Integer) call.a("fontSize");
+            Integer ifNull = call.argument("fontSize");
             if (ifNull == null)
                 ifNull = Integer.valueOf(24);
             int fontSize = ifNull.intValue();
-            Integer alignment = (Integer) call.a("alignment");
+            Integer alignment = call.argument("alignment");
             if (alignment != null) {
                 service.printSpecFormatText(text + "\n", typeface, fontSize, alignment.intValue(), defaultCallback);
             } else {
                 service.printSpecifiedTypeText(text + "\n", typeface, fontSize, defaultCallback);
             }
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposSetAlignment(n_2 call, q_2 result) {
+    private final void handleIposSetAlignment(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            Integer align = (Integer) call.a("alignment");
+            Integer align = call.argument("alignment");
             if (align == null)
                 align = Integer.valueOf(0);
             service.setPrinterPrintAlignment(align.intValue(), defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposSetFontSize(n_2 call, q_2 result) {
+    private final void handleIposSetFontSize(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            Integer size = (Integer) call.a("fontSize");
+            Integer size = call.argument("fontSize");
             if (size == null)
                 size = Integer.valueOf(24);
             service.setPrinterPrintFontSize(size.intValue(), defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposFeedLines(n_2 call, q_2 result) {
+    private final void handleIposFeedLines(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            Integer lines = (Integer) call.a("lines");
+            Integer lines = call.argument("lines");
             service.printerFeedLines(lines != null ? lines.intValue() : 1, defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposPrintBlankLines(n_2 call, q_2 result) {
+    private final void handleIposPrintBlankLines(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            Integer lines = (Integer) call.a("lines");
+            Integer lines = call.argument("lines");
             int l = (lines != null) ? lines.intValue() : 1;
-            Integer height = (Integer) call.a("height");
+            Integer height = call.argument("height");
             int h = (height != null) ? height.intValue() : 24;
             service.printBlankLines(l, h, defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposPrintQrCode(n_2 call, q_2 result) {
+    private final void handleIposPrintQrCode(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            String data = (String) call.a("data");
+            String data = call.argument("data");
             if (data == null)
                 data = "";
-            Integer moduleSize = (Integer) call.a("moduleSize");
+            Integer moduleSize = call.argument("moduleSize");
             int moduleSizeInt = (moduleSize != null) ? moduleSize.intValue() : 8;
-            Integer errorLevel = (Integer) call.a("errorLevel");
+            Integer errorLevel = call.argument("errorLevel");
             int errorLevelInt = (errorLevel != null) ? errorLevel.intValue() : 1;
             service.setPrinterPrintAlignment(1, defaultCallback);
             service.printQRCode(data, moduleSizeInt, errorLevelInt, defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposPerformPrint(n_2 call, q_2 result) {
+    private final void handleIposPerformPrint(MethodCall call, MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.b("IPOS_ERROR", "Service not bound", null);
+                result.error("IPOS_ERROR", "Service not bound", null);
                 return;
             }
-            Integer feedLines = (Integer) call.a("feedLines");
+            Integer feedLines = call.argument("feedLines");
             service.printerPerformPrint(feedLines != null ? feedLines.intValue() : 0, defaultCallback);
-            result.c(MapsKt.mapOf(new Pair("success", true)));
+            result.success(MapsKt.mapOf(new Pair("success", true)));
         } catch (Exception e) {
-            result.b("IPOS_ERROR", e.getMessage(), null);
+            result.error("IPOS_ERROR", e.getMessage(), null);
         }
     }
 
-    private final void handleIposGetStatus(q_2 result) {
+    private final void handleIposGetStatus(MethodChannel.Result result) {
         try {
             IPosPrinterService service = iPosPrinterService;
             if (service == null) {
-                result.c(MapsKt.mapOf(new Pair[]{
+                result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("success", false),
                     new Pair("error", "Service not bound")
                 }));
                 return;
             }
             int status = service.getPrinterStatus();
-            result.c(MapsKt.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                 new Pair("success", true),
                 new Pair("status", status)
             }));
         } catch (Exception e) {
-            result.c(MapsKt.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                 new Pair("success", false),
                 new Pair("error", e.getClass().getSimpleName() + ": " + e.getMessage())
             }));
         }
     }
 
-    private final void handleInstallApk(n_2 call, q_2 result) {
+    private final void handleInstallApk(MethodCall call, MethodChannel.Result result) {
         try {
-            String filePath = (String) call.a("filePath");
+            String filePath = call.argument("filePath");
             if (filePath == null) {
-                result.b("INVALID_ARG", "Missing filePath", null);
+                result.error("INVALID_ARG", "Missing filePath", null);
                 return;
             }
 
             File apkFile = new File(filePath);
 
             if (!apkFile.exists()) {
-                result.b("FILE_NOT_FOUND", "APK não encontrado: " + filePath, null);
+                result.error("FILE_NOT_FOUND", "APK não encontrado: " + filePath, null);
                 return;
             }
 
             // Verificar tamanho mínimo (menos de 1KB = provavelmente corrompido)
             if (apkFile.length() < 1000) {
-                result.b("FILE_INVALID", "APK muito pequeno (" + apkFile.length() + " bytes), download pode ter falhado", null);
+                result.error("FILE_INVALID", "APK muito pequeno (" + apkFile.length() + " bytes), download pode ter falhado", null);
                 return;
             }
 
             // Verificar se a assinatura do APK corresponde à do app instalado
             if (!isSignatureCompatible(apkFile)) {
                 android.util.Log.w(installTag, "Assinatura incompatível com a versão instalada");
-                result.c(MapsKt.mapOf(new Pair[]{
+                result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("success", false),
                     new Pair("needsUninstall", true),
                     new Pair("errorCode", "SIGNATURE_MISMATCH"),
@@ -725,7 +721,7 @@ public final class MainActivity extends i_2 {
                     );
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(settingsIntent);
-                    result.c(MapsKt.mapOf(new Pair[]{
+                    result.success(MapsKt.mapOf(new Pair[]{
                         new Pair("success", false),
                         new Pair("needsPermission", true),
                         new Pair("message", "Habilite a permissão e tente novamente")
@@ -769,14 +765,14 @@ public final class MainActivity extends i_2 {
                 startActivity(viewIntent);
             }
 
-            result.c(MapsKt.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                 new Pair("success", true),
                 new Pair("uri", apkUri.toString())
             }));
 
         } catch (Exception e) {
             android.util.Log.e(installTag, "Erro ao instalar APK", e);
-            result.b("INSTALL_ERROR", e.getClass().getSimpleName() + ": " + e.getMessage(), null);
+            result.error("INSTALL_ERROR", e.getClass().getSimpleName() + ": " + e.getMessage(), null);
         }
     }
 
@@ -844,21 +840,21 @@ public final class MainActivity extends i_2 {
         }
     }
 
-    private final void handleSaveApkToDownloads(n_2 call, q_2 result) {
+    private final void handleSaveApkToDownloads(MethodCall call, MethodChannel.Result result) {
         try {
-            String sourcePath = (String) call.a("sourcePath");
+            String sourcePath = call.argument("sourcePath");
             if (sourcePath == null) {
-                result.b("INVALID_ARG", "Missing sourcePath", null);
+                result.error("INVALID_ARG", "Missing sourcePath", null);
                 return;
             }
-            String displayName = (String) call.a("displayName");
+            String displayName = call.argument("displayName");
             if (displayName == null) {
                 displayName = "navbus_update.apk";
             }
 
             File sourceFile = new File(sourcePath);
             if (!sourceFile.exists()) {
-                result.b("FILE_NOT_FOUND", "APK fonte nao encontrado: " + sourcePath, null);
+                result.error("FILE_NOT_FOUND", "APK fonte nao encontrado: " + sourcePath, null);
                 return;
             }
 
@@ -873,7 +869,7 @@ public final class MainActivity extends i_2 {
 
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 if (uri == null) {
-                    result.b("MEDIASTORE_ERROR", "Falha ao criar entrada no MediaStore", null);
+                    result.error("MEDIASTORE_ERROR", "Falha ao criar entrada no MediaStore", null);
                     return;
                 }
 
@@ -895,7 +891,7 @@ public final class MainActivity extends i_2 {
                     out.close();
                 }
 
-                result.c(MapsKt.mapOf(new Pair[]{
+                result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("success", true),
                     new Pair("uri", uri.toString())
                 }));
@@ -911,14 +907,14 @@ public final class MainActivity extends i_2 {
                 File destFile = new File(downloadsDir, displayName);
                 FilesKt.copyTo(sourceFile, destFile, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
 
-                result.c(MapsKt.mapOf(new Pair[]{
+                result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("success", true),
                     new Pair("uri", Uri.fromFile(destFile).toString())
                 }));
             }
         } catch (Exception e) {
             android.util.Log.e(installTag, "Erro ao salvar em Downloads", e);
-            result.b("SAVE_ERROR", e.getClass().getSimpleName() + ": " + e.getMessage(), null);
+            result.error("SAVE_ERROR", e.getClass().getSimpleName() + ": " + e.getMessage(), null);
         }
     }
 

@@ -2,10 +2,6 @@ package com.example.para_passagens_venda_lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import N3.p_2;
-
-import O3.n_2;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,6 +11,9 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.iposprinter.iposprinterservice.IPosPrintService;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.Reply;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,10 +85,10 @@ public class AppStart {
     }
 
     /** Sends a call as the Dart UI does, then lets the main looper run as Android does between messages. */
-    static p_2 send(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
+    static Reply send(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
         if (method.equals("installApk") && arguments != null)
             answerArchiveInfo(arguments.get("filePath"));
-        p_2 reply = activity.a.c.U.b(channel, new n_2(method, arguments));
+        Reply reply = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, new MethodCall(method, arguments));
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import N3.p_2;
-
 import android.content.Intent;
 import android.net.Uri;
+
+import io.flutter.plugin.common.Reply;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,13 +46,13 @@ public class UpdaterTest {
     }
 
     private Map<?, ?> call(String method, Map<String, Object> arguments) throws Exception {
-        p_2 reply = send(activity, UPDATER, method, arguments);
+        Reply reply = send(activity, UPDATER, method, arguments);
         assertNull(reply.message, reply.code);
         return (Map<?, ?>) reply.value;
     }
 
     private String error(String method, Map<String, Object> arguments) throws Exception {
-        p_2 reply = send(activity, UPDATER, method, arguments);
+        Reply reply = send(activity, UPDATER, method, arguments);
         return reply.code + ": " + reply.message;
     }
 
