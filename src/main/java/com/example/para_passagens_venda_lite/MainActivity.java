@@ -731,7 +731,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             // Usar FileProvider para gerar content:// URI
-            Uri apkUri = FileProvider.d(
+            Uri apkUri = FileProvider.getUriForFile(
                 this,
                 getApplicationContext().getPackageName() + ".fileProvider",
                 apkFile
