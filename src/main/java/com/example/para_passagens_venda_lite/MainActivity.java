@@ -1,9 +1,5 @@
 package com.example.para_passagens_venda_lite;
 
-import Z0.b_2;
-import Z0.c_2;
-import Z0.d;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -57,12 +53,12 @@ public final class MainActivity extends FlutterActivity {
 
     private static final String CHANNEL = "com.parapassagens/printer";
     private static final String UPDATER_CHANNEL = "com.parapassagens/updater";
-    public static final b_2 Companion = new b_2();
+    public static final MainActivityCompanion Companion = new MainActivityCompanion();
     public IPosPrinterService iPosPrinterService;
     public boolean iPosBound = false;
     private final Map<String, FileOutputStream> openPorts = new LinkedHashMap<>();
-    private final d iPosServiceConnection = new d(this);
-    private final c_2 defaultCallback = new c_2();
+    private final PrinterServiceConnection iPosServiceConnection = new PrinterServiceConnection(this);
+    private final PrinterCallback defaultCallback = new PrinterCallback();
 
     private final String installTag = "APKInstaller";
 
@@ -72,17 +68,17 @@ public final class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), UPDATER_CHANNEL)
-            .setMethodCallHandler(new Z0.a_2(this, 0));
+            .setMethodCallHandler(new ChannelHandler(this, 0));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
-            .setMethodCallHandler(new Z0.a_2(this, 1));
+            .setMethodCallHandler(new ChannelHandler(this, 1));
     }
 
     // Entry points used by the method call handlers registered above
-    public static void c(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+    public static void onPrinterCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEngine$lambda$1(mainActivity, call, result);
     }
 
-    public static void d(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+    public static void onUpdaterCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         configureFlutterEngine$lambda$0(mainActivity, call, result);
     }
 

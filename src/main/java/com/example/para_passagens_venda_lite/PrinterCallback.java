@@ -1,7 +1,7 @@
-package Z0;
+package com.example.para_passagens_venda_lite;
 
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 
 /** The callback handed to every call of the iPos printer service. */
-public final class c_2 implements IPosPrinterCallback {
+public final class PrinterCallback implements IPosPrinterCallback {
 }

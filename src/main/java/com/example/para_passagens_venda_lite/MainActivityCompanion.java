@@ -1,0 +1,5 @@
+package com.example.para_passagens_venda_lite;
+
+/** MainActivity's companion object. */
+public final class MainActivityCompanion {
+}
