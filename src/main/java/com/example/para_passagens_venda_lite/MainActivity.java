@@ -2,6 +2,7 @@ package com.example.para_passagens_venda_lite;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -104,12 +106,12 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "checkInstallPermission":
                     boolean granted = true;
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         granted = mainActivity.getPackageManager().canRequestPackageInstalls();
                     result.success(MapsKt.mapOf(new Pair("granted", Boolean.valueOf(granted))));
                     return;
                 case "requestInstallPermission":
-                    if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         String pkgName = mainActivity.getApplicationContext().getPackageName();
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + pkgName));
                         mainActivity.startActivity(intent);
@@ -292,7 +294,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final FileOutputStream getOrOpenPort(String port) throws FileNotFoundException {
-        FileOutputStream stream = (FileOutputStream) openPorts.get(port);
+        FileOutputStream stream = openPorts.get(port);
         if (stream == null) {
             stream = new FileOutputStream(new File(port));
             openPorts.put(port, stream);
@@ -314,10 +316,10 @@ public final class MainActivity extends FlutterActivity {
             boolean bold = (boolBold == null) ? false : boolBold.booleanValue();
             Integer alignArg = call.argument("align");
             int align = (alignArg != null) ? alignArg.intValue() : 0;
-            Integer ifNull = call.argument("fontSize");
-            if (ifNull == null)
-                ifNull = Integer.valueOf(1);
-            int fontSize = ifNull.intValue();
+            Integer fontSizeArg = call.argument("fontSize");
+            if (fontSizeArg == null)
+                fontSizeArg = Integer.valueOf(1);
+            int fontSize = fontSizeArg.intValue();
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{27, 97, (byte) align});
             fos.write(new byte[]{27, 69, (byte) (bold ? 1 : 0)});
@@ -348,10 +350,10 @@ public final class MainActivity extends FlutterActivity {
             String data = call.argument("data");
             if (data == null)
                 data = "";
-            Integer ifNull = call.argument("size");
-            if (ifNull == null)
-                ifNull = Integer.valueOf(8);
-            int modSize = ifNull.intValue();
+            Integer sizeArg = call.argument("size");
+            if (sizeArg == null)
+                sizeArg = Integer.valueOf(8);
+            int modSize = sizeArg.intValue();
             FileOutputStream fos = getOrOpenPort(port);
             byte[] qrBytes = data.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(qrBytes, "getBytes(...)");
@@ -393,10 +395,10 @@ public final class MainActivity extends FlutterActivity {
                 result.error("INVALID_ARG", "Missing port", null);
                 return;
             }
-            Integer ifNull = call.argument("lines");
-            if (ifNull == null)
-                ifNull = Integer.valueOf(1);
-            int lines = ifNull.intValue();
+            Integer linesArg = call.argument("lines");
+            if (linesArg == null)
+                linesArg = Integer.valueOf(1);
+            int lines = linesArg.intValue();
             FileOutputStream fos = getOrOpenPort(port);
             fos.write(new byte[]{27, 100, (byte) lines});
             fos.flush();
@@ -421,7 +423,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void closePort(String port) throws IOException {
-        FileOutputStream stream = (FileOutputStream) openPorts.remove(port);
+        FileOutputStream stream = openPorts.remove(port);
         if (stream != null)
             stream.close();
     }
@@ -476,7 +478,7 @@ public final class MainActivity extends FlutterActivity {
             Intent intent = new Intent();
             intent.setPackage("com.iposprinter.iposprinterservice");
             intent.setAction("com.iposprinter.iposprinterservice.IPosPrintService");
-            boolean ret = bindService(intent, iPosServiceConnection, 1);
+            boolean ret = bindService(intent, iPosServiceConnection, Context.BIND_AUTO_CREATE);
             if (ret) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -528,10 +530,10 @@ public final class MainActivity extends FlutterActivity {
             String typeface = call.argument("typeface");
             if (typeface == null)
                 typeface = "";
-            Integer ifNull = call.argument("fontSize");
-            if (ifNull == null)
-                ifNull = Integer.valueOf(24);
-            int fontSize = ifNull.intValue();
+            Integer fontSizeArg = call.argument("fontSize");
+            if (fontSizeArg == null)
+                fontSizeArg = Integer.valueOf(24);
+            int fontSize = fontSizeArg.intValue();
             Integer alignment = call.argument("alignment");
             if (alignment != null) {
                 service.printSpecFormatText(text + "\n", typeface, fontSize, alignment.intValue(), defaultCallback);
@@ -705,7 +707,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             // Verificar se a permissão para instalar de origens desconhecidas está concedida
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean canInstall = getPackageManager().canRequestPackageInstalls();
 
                 if (!canInstall) {
@@ -776,14 +778,14 @@ public final class MainActivity extends FlutterActivity {
         String installedPkgName = getApplicationContext().getPackageName();
         try {
             PackageInfo installedPkg;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 installedPkg = getPackageManager().getPackageInfo(installedPkgName, PackageManager.GET_SIGNING_CERTIFICATES);
             } else {
                 installedPkg = getPackageManager().getPackageInfo(installedPkgName, PackageManager.GET_SIGNATURES);
             }
 
             PackageInfo apkPkg = null;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 apkPkg = getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
             } else {
                 apkPkg = getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
@@ -791,7 +793,7 @@ public final class MainActivity extends FlutterActivity {
             if (apkPkg == null) return false;
 
             List<Signature> installedSigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = installedPkg.signingInfo;
                 if (signingInfo == null) return false;
                 if (signingInfo.hasMultipleSigners()) {
@@ -807,7 +809,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             List<Signature> apkSigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = apkPkg.signingInfo;
                 if (signingInfo == null) return false;
                 if (signingInfo.hasMultipleSigners()) {
@@ -856,7 +858,7 @@ public final class MainActivity extends FlutterActivity {
 
             ContentResolver resolver = getContentResolver();
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ - usar MediaStore
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.Downloads.DISPLAY_NAME, displayName);
@@ -917,7 +919,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
